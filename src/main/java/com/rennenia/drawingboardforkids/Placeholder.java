@@ -1,0 +1,7 @@
+package com.rennenia.drawingboardforkids;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+public class Placeholder {
+}

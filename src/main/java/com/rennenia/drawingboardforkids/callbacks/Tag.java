@@ -1,0 +1,9 @@
+package com.rennenia.drawingboardforkids.callbacks;
+
+/**
+ * Interface to tag given class
+ */
+
+public interface Tag {
+
+}

@@ -1,0 +1,46 @@
+package com.rennenia.drawingboardforkids.rateus;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import appkit.shared.core.util.AppSettings;
+
+import com.rennenia.drawingboardforkids.MainActivity2;
+
+/**
+ * Handles rate-us broadcasts for MainActivity2, which registers and unregisters it.
+ */
+public class RateUsReceiver extends BroadcastReceiver {
+
+    /**
+     * Cast to MainActivity2 in onReceive, so it must be that activity.
+     */
+    private final Activity activity;
+
+    public RateUsReceiver(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent != null) {
+            switch (intent.getAction()) {
+                // Cancel shows the reminder again; nothing is stored.
+                case "broadcast_rate_us_cancel_clicked": {
+                    ((MainActivity2) activity).showRateUsDialog();
+                    break;
+                }
+                case "broadcast_rate_us_rated_clicked":
+                case "broadcast_rate_us_low_rate_clicked": {
+                    // Both answers stop the reminder and the rate-us menu entry on later resumes.
+                    AppSettings.getPreferences(activity).edit().putBoolean("RATE_US_CANCELED", false).apply();
+                    ((MainActivity2) activity).enableAboutUsItem();
+                    break;
+                }
+
+            }
+        }
+    }
+}

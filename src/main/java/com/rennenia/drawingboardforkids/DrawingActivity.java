@@ -1,6 +1,7 @@
 package com.rennenia.drawingboardforkids;
 
 import android.Manifest;
+import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -206,10 +207,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     View panel = modePalette;
     // Target offset is the panel's layout width times scaleFactor, less 2 px. With width 300 and
     // scaleFactor 1 it is 298.
-    b.d.a.g ml = b.d.a.g.a(panel, "translationX", new float[]{
+    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{
             panel.getLayoutParams().width * scaleFactor - 2});
-    ml.c_4(400);
-    ml.c();
+    ml.setDuration(400);
+    ml.start();
 
     // Starts the auto-close countdown for this panel.
     scheduleBrushSizeHide();
@@ -230,10 +231,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
       hideEffectList();
     }
     View panel = paletteLayout;
-    b.d.a.g ml = b.d.a.g.a(panel, "translationX", new float[]{
+    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{
             scaleFactor * (palettePickLayout.getLayoutParams().width) - 2});
-    ml.c_4(400);
-    ml.c();
+    ml.setDuration(400);
+    ml.start();
     schedulePaletteHide();
 
     drawingView.setEnabled(false);
@@ -1357,9 +1358,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     // With leftMargin 100 and hiddenMargin -300, dx is -400.
     float dx = hiddenMargin
             - ((RelativeLayout.LayoutParams) (effectList.getLayoutParams())).leftMargin;
-    b.d.a.g ml = b.d.a.g.a(effectList, "translationX", new float[]{dx});
-    ml.c_4(400);
-    ml.c();
+    ObjectAnimator ml = ObjectAnimator.ofFloat(effectList, "translationX", new float[]{dx});
+    ml.setDuration(400);
+    ml.start();
     drawingView.setEnabled(true);
   }
 
@@ -1379,9 +1380,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     }
     modePaletteHidden = false;
     View panel = modePalette;
-    b.d.a.g ml = b.d.a.g.a(panel, "translationX", new float[]{0});
-    ml.c_4(400);
-    ml.c();
+    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{0});
+    ml.setDuration(400);
+    ml.start();
 
     drawingView.setEnabled(true);
   }
@@ -1392,9 +1393,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   private void showPalette() {
     paletteShown = false;
     View panel = paletteLayout;
-    b.d.a.g ml = b.d.a.g.a(panel, "translationX", new float[]{0});
-    ml.c_4(400);
-    ml.c();
+    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{0});
+    ml.setDuration(400);
+    ml.start();
     drawingView.setEnabled(true);
   }
 
@@ -1412,9 +1413,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     // With leftMargin 100 and visibleMargin 20, dx is -80.
     float dx = visibleMargin
             - ((RelativeLayout.LayoutParams) (effectList.getLayoutParams())).leftMargin;
-    b.d.a.g ml = b.d.a.g.a(effectList, "translationX", new float[]{dx});
-    ml.c_4(400);
-    ml.c();
+    ObjectAnimator ml = ObjectAnimator.ofFloat(effectList, "translationX", new float[]{dx});
+    ml.setDuration(400);
+    ml.start();
     drawingView.setEnabled(false);
   }
 
@@ -1494,21 +1495,21 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         drawingView.spareIndex = -((int) (drawingView.textY - spareHeight) + getResources()
                 .getDimensionPixelSize(R.dimen.brush_text_size) * 2);
         float dy = drawingView.spareIndex;
-        b.d.a.g ml = b.d.a.g.a(drawingView, "translationY", new float[]{dy});
-        ml.c_4(100);
-        ml.c();
+        ObjectAnimator ml = ObjectAnimator.ofFloat(drawingView, "translationY", new float[]{dy});
+        ml.setDuration(100);
+        ml.start();
         Log.d("TRANSLATION", "Y: " + drawingView.spareIndex);
       }
     } else {
       // The keyboard has closed or text mode is off. The canvas goes back to 0 and pending text is
       // committed.
-      b.d.a.g ml;
+      ObjectAnimator ml;
       if (drawingView.spareIndex != 0) {
         drawingView.spareIndex = 0;
         float dy = 0;
-        ml = b.d.a.g.a(drawingView, "translationY", new float[]{dy});
-        ml.c_4(100);
-        ml.c();
+        ml = ObjectAnimator.ofFloat(drawingView, "translationY", new float[]{dy});
+        ml.setDuration(100);
+        ml.start();
       }
       if (drawingView.textMode) {
         drawingView.commitText();
@@ -1833,8 +1834,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     } else {
       AlertDialog.Builder builder = new AlertDialog.Builder(
               DrawingActivity.this);
-      builder.a(R.string.app_requires_external_storage);
-      builder.c(R.string.applib_sidemenu_settings_button,
+      builder.setMessage(R.string.app_requires_external_storage);
+      builder.setPositiveButton(R.string.applib_sidemenu_settings_button,
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -1848,14 +1849,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                   dialog.dismiss();
                 }
               });
-      builder.a(R.string.dialog_cancel,
+      builder.setNegativeButton(R.string.dialog_cancel,
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                   dialog.dismiss();
                 }
               });
-      alertDialog = builder.a();
+      alertDialog = builder.create();
       alertDialog.show();
     }
   }

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.common.util.AppSettings;
+import com.rennenia.applib.util.AppSettings;
 
 /**
  * Lists stamp effects. Subclasses handle a selection and a tap on a locked item.

@@ -33,7 +33,7 @@ public class FloodFill {
 
     /**
      * Constructs a new FloodFill object. The exposed methods to use are
-     * setFillColor(), setTolerance() and floodFill().
+     * setFillColor(), setTolerance() and fill().
      */
     public FloodFill(Bitmap image) {
         tolerance = new int[] { 0, 0, 0 };
@@ -47,7 +47,7 @@ public class FloodFill {
      * Returns the bitmap for this FloodFill object
      * @return the bitmap
      */
-    public Bitmap getBitmap() {
+    public Bitmap getImage() {
         return bitmap;
     }
 
@@ -152,7 +152,7 @@ public class FloodFill {
      * seed color to the color at the start point. If it has been set, flood
      * fill the area with pixel values similar to the seed color.
      */
-    public void floodFill(int x, int y) {
+    public void fill(int x, int y) {
         resetState();
         // if the seed color has not been set, set it to the seed location
         if (seedColor[0] == 0) {

@@ -10,8 +10,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
-import app.lib.common.util.AnalyticsTracker;
-import app.lib.common.util.AppSettings;
+import com.rennenia.applib.util.AnalyticsTracker;
+import com.rennenia.applib.util.AppSettings;
 
 /**
  * Main menu screen: owns the music toggle, launches the drawing screen and shows the premium
@@ -150,8 +150,8 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
         }
         case R.id.premium_button: {
             openPremiumActivity();
-            if (AppSettings.canTrackEvents(this, true)) {
-                AnalyticsTracker.getInstance(this).sendEvent("Premium", "MAIN", "OPEN", 1L);
+            if (AppSettings.isAnalyticsEnabled(this, true)) {
+                AnalyticsTracker.getInstance(this).trackEvent("Premium", "MAIN", "OPEN", 1L);
             }
             break;
         }

@@ -23,13 +23,14 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.TimeUnit;
 
 import appkit.shared.core.menu.SideMenuHeader;
 import appkit.shared.core.menu.SideMenuItem;
-import appkit.shared.core.util.AnalyticsTracker;
-import appkit.shared.core.util.AppSettings;
+import com.rennenia.applib.util.AnalyticsTracker;
+import com.rennenia.applib.util.AppSettings;
 import com.rennenia.applib.activity.SideMenuActivity;
 import com.rennenia.drawingboardforkids.rateus.RateUsReceiver;
 
@@ -80,8 +81,8 @@ public class MainActivity2 extends SideMenuActivity {
     private void showSettingsDialog() {
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert);
         View view = getLayoutInflater().inflate(R.layout.dialog_settings, null, false);
-        mBuilder.b(view);
-        mBuilder.b(getString(R.string.dialog_settings_close), new DialogInterface.OnClickListener() {
+        mBuilder.setView(view);
+        mBuilder.setPositiveButton(getString(R.string.dialog_settings_close), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -109,7 +110,7 @@ public class MainActivity2 extends SideMenuActivity {
             }
         });
 
-        mBuilder.a().show();
+        mBuilder.create().show();
     }
 
     /**
@@ -156,7 +157,7 @@ public class MainActivity2 extends SideMenuActivity {
         }
 
         SideMenuHeader.Builder builder =
-                new SideMenuHeader.Builder(a.d.d.a_2.c(this, R.drawable.menu_logo), headline);
+                new SideMenuHeader.Builder(ContextCompat.getDrawable(this, R.drawable.menu_logo), headline);
         builder.setBackgroundColor(0xFFF6EEDC);
         builder.setTextColor(Color.BLACK);
         return builder.build();

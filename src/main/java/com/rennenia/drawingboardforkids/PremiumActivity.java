@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.lib.common.util.AppSettings;
+import com.rennenia.applib.util.AppSettings;
 
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.drawingboardforkids.views.ScrollViewExt;
@@ -143,7 +143,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
         switch (v.getId()) {
         case R.id.shop_product_price_btn:
             // Premium is activated directly, with no purchase step, and the screen closes at once.
-            AppSettings.setPremiumActivated(this, true);
+            AppSettings.setPremium(this, true);
             AppSettings.onPremiumActivated(this);
             finish();
             break;
@@ -163,7 +163,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         // BaseActivity's flag variant is called instead of super.onCreate, hence the
         // MissingSuperCall suppression.
-        super.onCreateWithFlags(savedInstanceState, 884);
+        super.onCreate(savedInstanceState, 884);
         setContentView(R.layout.activity_premium);
         musicPlayer = MusicPlayer.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

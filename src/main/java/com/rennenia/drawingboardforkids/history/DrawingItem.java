@@ -24,7 +24,7 @@ public class DrawingItem {
      */
     private Matrix transform = new Matrix();
     /**
-     * width and height are set only by applyRotation and hold the rotated size that the getters
+     * width and height are set only by setCanvasInfo and hold the rotated size that the getters
      * below rely on.
      */
     private int width, height, color;
@@ -45,11 +45,11 @@ public class DrawingItem {
      * @param path   Path that represents the shape or line
      * @param paint  Paint used to create the line
      * @param color  Color used to create the line
-     * @param closed True if is closed polygon shape, otherwise
-     *               it's just an open curve
-     * @param smooth True if smoothing has been applied for the path
-     * @param dashed True if dashed line was chosen
-     * @param scaled True if the parts of the drawing should be
+     * @param closed True for a flood fill, which keeps its fill point
+     *               and color instead of a path
+     * @param smooth True for an item that holds a whole bitmap
+     * @param dashed True for a neon line
+     * @param scaled True for a rainbow line, whose parts are
      *               transformed along with the rotation
      */
     public DrawingItem(Path path, Paint paint, int color, boolean closed, boolean smooth, boolean dashed, boolean scaled) {
@@ -63,11 +63,11 @@ public class DrawingItem {
     }
 
     /**
-     * Constructor for the item made from a bitmap
+     * Constructor for the stamps drawn along a path
      *
-     * @param sourceBitmap Source bitmap of the item
+     * @param sourceBitmap Bitmap of the stamp
      * @param path         Path of the item
-     * @param kind         Kind of the item
+     * @param kind         Size of the stamps, also their spacing
      */
     public DrawingItem(Bitmap sourceBitmap, Path path, int kind) {
         // Bitmap items leave paint, color and every flag except fromBitmap at their defaults.
@@ -86,7 +86,7 @@ public class DrawingItem {
      * @param y     Y origin coordinate
      */
     public DrawingItem(String text, Paint paint, float x, float y) {
-        // Text items keep path null, so getTransformedPath needs a shape item.
+        // Text items keep path null, so getPath needs a shape item.
         this.paint = paint;
         this.text = text;
         this.x = x;
@@ -101,7 +101,7 @@ public class DrawingItem {
      * @param oldWidth  Source width
      * @param oldHeight Source height
      */
-    public void applyRotation(int rotation, int oldWidth, int oldHeight) {
+    public void setCanvasInfo(int rotation, int oldWidth, int oldHeight) {
         // Codes 0 to 3 are quarter turns; any other code keeps the identity matrix and the
         // previous width and height.
         transform.reset();
@@ -170,14 +170,14 @@ public class DrawingItem {
      * @param newWidth  Target width
      * @param newHeight Target height
      */
-    public Bitmap rotatedBitmap(int rotation, int newWidth, int newHeight) {
-        // Each case inverts the same code in applyRotation, using the rotated width and height
+    public Bitmap getBitmap(int rotation, int newWidth, int newHeight) {
+        // Each case inverts the same code in setCanvasInfo, using the rotated width and height
         // stored there; requires a bitmap set via setBitmap.
         transform.reset();
         switch (rotation) {
             case 1:
                 transform.setRotate(-90, 0, 0);
-                // Undoes case 1: after applyRotation(1, 800, 600) width is 600, and (600, 0) maps
+                // Undoes case 1: after setCanvasInfo(1, 800, 600) width is 600, and (600, 0) maps
                 // back to (0, 0).
                 transform.postTranslate(0, width);
                 break;
@@ -211,7 +211,7 @@ public class DrawingItem {
      *
      * @param index Index of the part from one of the parts
      */
-    public AffineValues getTransformedPart(int rotation, int newWidth, int newHeigth, int index) {
+    public AffineValues getPart(int rotation, int newWidth, int newHeigth, int index) {
         // Only an index at or past the part count yields null; a transformed copy is returned and
         // the stored part is not modified.
         if (parts != null && parts.size() > index) {
@@ -247,7 +247,7 @@ public class DrawingItem {
         return paint;
     }
 
-    public int getColor() {
+    public int getFillColor() {
         return color;
     }
 
@@ -259,7 +259,7 @@ public class DrawingItem {
      * @param newWidth  Target width
      * @param newHeight Target height
      */
-    public Path getTransformedPath(int rotation, int newWidth, int newHeight) {
+    public Path getPath(int rotation, int newWidth, int newHeight) {
         transform.reset();
         switch (rotation) {
             case 1:
@@ -290,7 +290,7 @@ public class DrawingItem {
      * @param newWidth  Target width
      * @param newHeight Target height
      */
-    public Point getTransformedOrigin(int rotation, int newWidth, int newHeight) {
+    public Point getFillPoint(int rotation, int newWidth, int newHeight) {
         transform.reset();
         switch (rotation) {
             case 1:
@@ -307,7 +307,7 @@ public class DrawingItem {
                 transform.postTranslate(height + (newWidth - height), 0);
                 break;
         }
-        // Requires setOrigin to have been called; the result is truncated to whole pixels.
+        // Requires setFillPoint to have been called; the result is truncated to whole pixels.
         float[] orig = {origin.x, origin.y};
         float[] targ = new float[2];
         transform.mapPoints(targ, orig);
@@ -321,7 +321,7 @@ public class DrawingItem {
      * @param newOrigin Point defining the position of the
      *                  origin of the path
      */
-    public void setOrigin(Point newOrigin) {
+    public void setFillPoint(Point newOrigin) {
         origin = newOrigin;
     }
 
@@ -334,11 +334,11 @@ public class DrawingItem {
         bitmap = newBitmap;
     }
 
-    public int getKind() {
+    public int getStampSize() {
         return kind;
     }
 
-    public Bitmap getSourceBitmap() {
+    public Bitmap getStampBitmap() {
         return sourceBitmap;
     }
 
@@ -346,35 +346,35 @@ public class DrawingItem {
         return text;
     }
 
-    public float getX() {
+    public float getTextX() {
         return x;
     }
 
-    public float getY() {
+    public float getTextY() {
         return y;
     }
 
-    public boolean isSmooth() {
+    public boolean isBitmap() {
         return smooth;
     }
 
-    public boolean isClosed() {
+    public boolean isFloodFill() {
         return closed;
     }
 
-    public boolean isDashed() {
+    public boolean isNeon() {
         return dashed;
     }
 
-    public boolean isScaled() {
+    public boolean isRainbow() {
         return scaled;
     }
 
-    public boolean isFromBitmap() {
+    public boolean isStamp() {
         return fromBitmap;
     }
 
-    public boolean isTextMode() {
+    public boolean isText() {
         return textMode;
     }
 

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import appkit.shared.core.util.AppSettings;
+import com.rennenia.applib.util.AppSettings;
 
 import com.rennenia.drawingboardforkids.MainActivity2;
 

@@ -1,9 +1,9 @@
 package com.rennenia.drawingboardforkids.utils;
 
-import a.d.d.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Generic File provider
  */
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

@@ -1,7 +1,5 @@
 package com.rennenia.drawingboardforkids.views;
 
-import a.d.k.r;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
@@ -886,8 +884,8 @@ public class DrawingView extends View implements TextWatcher {
     private void continueStroke(float x, float y, int pointerId) {
         // Velocities are in pixels per second.
         velocityTracker.computeCurrentVelocity(1000);
-        velocityX = r.a(velocityTracker, pointerId);
-        velocityY = r.b(velocityTracker, pointerId);
+        velocityX = velocityTracker.getXVelocity(pointerId);
+        velocityY = velocityTracker.getYVelocity(pointerId);
         sumVelocityX += velocityX;
         sumVelocityY += velocityY;
         sampleCount++;

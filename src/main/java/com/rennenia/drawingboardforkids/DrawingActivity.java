@@ -35,6 +35,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1778,6 +1779,15 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     lifecycleHelper = new KeyboardPopup(this);
     initViews();
     lockPortrait();
+    orientationListener = new OrientationEventListener(this) {
+      @Override
+      public void onOrientationChanged(int angle) {
+        if (angle != ORIENTATION_UNKNOWN) {
+          rotationHandler.obtainMessage(1010, (4 - (angle + 45) / 90 % 4) % 4, 0).sendToTarget();
+        }
+      }
+    };
+    orientationListener.enable();
     // Posted to the drawing view so it runs on the UI thread after the layout is attached.
     drawingView.post(new Runnable() {
       @Override
@@ -1791,10 +1801,22 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
   KeyboardPopup lifecycleHelper;
 
+  /**
+   * Re-orients the board: see the constructor.
+   */
+  private Handler rotationHandler;
+
+  /**
+   * Sends the handler the Surface rotation nearest to the device's angle while the screen is
+   * alive. The screen turns against the device, so an angle of 90 is ROTATION_270.
+   */
+  private OrientationEventListener orientationListener;
+
   @Override
   public void onDestroy() {
     super.onDestroy();
     lifecycleHelper.hide();
+    orientationListener.disable();
   }
 
   /**
@@ -1969,7 +1991,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
      * while rotation is not locked.
      */
     public DrawingActivity() {
-        new Handler() {
+        rotationHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Display display = getWindowManager().getDefaultDisplay();

@@ -17,12 +17,9 @@ public abstract class EffectListAdapter extends RecyclerView.Adapter<EffectListA
     private Context context;
     private boolean premiumUser;
     private EffectItem[] items;
-    private EffectItem[] freeItems = new EffectItem[] {
-            new EffectItem(R.drawable.heart_neon), new EffectItem(R.drawable.heart_rainbow), new EffectItem(R.drawable.stamps_flowers),
-            new EffectItem(R.drawable.stamps_stars), };
     /**
-     * Starts with the same four entries, in the same order, as freeItems, so a selectedIndex of 0
-     * to 3 names the same effect after refreshItems swaps lists.
+     * Every user sees all of them: the four free ones first, then the premium ones, locked until
+     * premium is activated.
      */
     private EffectItem[] premiumItems = new EffectItem[] {
             new EffectItem(R.drawable.heart_neon), new EffectItem(R.drawable.heart_rainbow), new EffectItem(R.drawable.stamps_flowers),
@@ -160,7 +157,7 @@ public abstract class EffectListAdapter extends RecyclerView.Adapter<EffectListA
      */
     public void refreshItems() {
         premiumUser = AppSettings.isPremium(context);
-        items = premiumUser ? premiumItems : freeItems;
+        items = premiumItems;
         notifyDataSetChanged();
     }
 

@@ -872,7 +872,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     delayHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (!undoButton.isEnabled()) {
+        if (!undoButton.isEnabled() && historyIndex > -1) {
           setUndoEnabled(true);
         }
         if (history != null && history.size() > 0) {

@@ -136,10 +136,11 @@ public class FloodFill {
 
     /** Resets this flood-fill object to its initial state */
     protected void resetState() {
-        // Called at the start of every fill, so each fill begins with no visited pixels and an
-        // empty queue.
+        // Called at the start of every fill, so each fill begins with no visited pixels, an
+        // empty queue and no seed color.
         visited = new boolean[pixels.length];
         queue = new LinkedList<FillSegment>();
+        seedColor = new int[] { 0, 0, 0 };
     }
 
     /** Set the color to fill with */
@@ -148,9 +149,8 @@ public class FloodFill {
     }
 
     /**
-     * Fill from the pixel location. If the seed color has not been set, sets the
-     * seed color to the color at the start point. If it has been set, flood
-     * fill the area with pixel values similar to the seed color.
+     * Fill from the pixel location. Each fill sets the seed color to the color
+     * at the start point and floods the area with pixel values similar to it.
      */
     public void fill(int x, int y) {
         resetState();

@@ -3,6 +3,7 @@ package com.rennenia.drawingboardforkids;
 import static com.rennenia.drawingboardforkids.Screens.idle;
 import static com.rennenia.drawingboardforkids.Screens.inked;
 import static com.rennenia.drawingboardforkids.Screens.near;
+import static com.rennenia.drawingboardforkids.Screens.pinch;
 import static com.rennenia.drawingboardforkids.Screens.stroke;
 import static com.rennenia.drawingboardforkids.Screens.tap;
 import static org.junit.Assert.assertEquals;
@@ -188,6 +189,39 @@ public class DrawingTest {
     }
 
     @Test
+    public void onAZoomedBoardTextIsPlacedWhereADotIsDrawn() {
+        openAsPremium();
+        pinch(board);
+        tap(board, 250, 100);
+        int sumX = 0, sumY = 0, n = 0;
+        for (int x = 0; x < board.getWidth(); x++) {
+            for (int y = 0; y < board.getHeight(); y++) {
+                if (!near(pixel(x, y), Color.WHITE)) {
+                    sumX += x;
+                    sumY += y;
+                    n++;
+                }
+            }
+        }
+        assertTrue(n > 0 && Math.abs(sumX / n - 250) > 20);
+        click(R.id.mode_img);
+        click(R.id.brush_text_btn);
+        tap(board, 250, 100);
+        assertEquals(sumX / n, board.textX, 3);
+        assertEquals(sumY / n, board.textY, 3);
+    }
+
+    @Test
+    public void aPinchDuringARainbowStrokeKeepsTheDrawnPartsInHistory() {
+        open();
+        selectEffect(1);
+        pinch(board);
+        assertTrue(inked(board.getCurrentBitmap(), 60, 140, 160) > 0);
+        assertEquals(1, DrawingActivity.history.size());
+        assertTrue(DrawingActivity.history.get(0).isRainbow());
+    }
+
+    @Test
     public void effectsDrawAndALockedStampOpensPremium() {
         open();
         selectEffect(0);
@@ -266,6 +300,7 @@ public class DrawingTest {
         click(R.id.undo_btn);
         click(R.id.undo_btn);
         assertEquals(-1, DrawingActivity.historyIndex);
+        assertFalse(activity.findViewById(R.id.undo_btn).isEnabled());
         assertTrue(near(pixel(60, 40), Color.WHITE));
         stroke(board, 20, 280, 60, 280, 100, 280);
         assertEquals(1, DrawingActivity.history.size());
@@ -474,6 +509,8 @@ public class DrawingTest {
         idle(0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 50, 0));
+        // A pinch, which starts as a stroke, leaves the board free to turn.
+        pinch(board);
 
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{9.8f, 0.5f, 0}).setTimestamp(2).build());

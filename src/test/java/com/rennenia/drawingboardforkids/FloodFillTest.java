@@ -55,6 +55,18 @@ public class FloodFillTest {
     }
 
     @Test
+    public void aSecondFillOnTheSameObjectMatchesTheColourAtItsOwnPoint() {
+        FloodFill fill = new FloodFill(picture());
+        fill.setTolerance(40);
+        fill.setFillColor(Color.RED);
+        fill.fill(15, 15);
+        fill.setFillColor(Color.BLUE);
+        fill.fill(10, 15);
+        assertEquals(Color.BLUE, fill.getImage().getPixel(10, 0));
+        assertEquals(Color.WHITE, fill.getImage().getPixel(0, 0));
+    }
+
+    @Test
     public void toleranceDecidesWhetherNearColoursJoinTheFill() {
         assertEquals(Color.RED, fill(40, 15, 15).getPixel(22, 22));
         Bitmap strict = fill(10, 15, 15);

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,43 @@ final class Screens {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * xy.length, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+    }
+
+    /**
+     * A finger draws from (40, 150) to (100, 150), a second finger joins at (220, 250), the two
+     * spread apart around (160, 200) and both lift: a pinch that zooms in.
+     */
+    static void pinch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 70, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        view.dispatchTouchEvent(twoFingers(t, 30, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(twoFingers(t, 30 + 10 * i, MotionEvent.ACTION_MOVE, 12 * i));
+        }
+        view.dispatchTouchEvent(twoFingers(t, 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 40, 90, 0));
+    }
+
+    /** The two fingers of a pinch, each moved away from the other by spread on both axes. */
+    private static MotionEvent twoFingers(long t, long after, int action, float spread) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        coords[0].x = 100 - spread;
+        coords[0].y = 150 - spread;
+        coords[1].x = 220 + spread;
+        coords[1].y = 250 + spread;
+        return MotionEvent.obtain(t, t + after, action, 2, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     static void tap(View view, float x, float y) {

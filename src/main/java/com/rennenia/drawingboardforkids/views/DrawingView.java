@@ -183,6 +183,7 @@ public class DrawingView extends View implements TextWatcher {
      * Tablets get double width. With density 2, that is 8 px on a phone and 16 px on a tablet.
      */
     private void initBrushSize() {
+        density = getResources().getDisplayMetrics().density;
         if (getContext().getResources().getBoolean(R.bool.isTablet)) {
             brushWidth = (int) (4 * 2 * density);
             eraserWidth = (int) (4 * 2 * density);
@@ -729,8 +730,9 @@ public class DrawingView extends View implements TextWatcher {
             // the next tap places the text cursor and starts text mode
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 ((DrawingActivity) getContext()).showKeyboard();
-                textX = motionEvent.getX();
-                textY = motionEvent.getY();
+                float[] textPoint = toCanvasCoords(motionEvent.getX(), motionEvent.getY());
+                textX = textPoint[0];
+                textY = textPoint[1];
                 textContent = "";
                 textPending = false;
                 textMode = true;
@@ -753,7 +755,7 @@ public class DrawingView extends View implements TextWatcher {
         scaleDetector.onTouchEvent(motionEvent);
         final int pointerCount = motionEvent.getPointerCount();
         // multiTouch stays set until UP or CANCEL. A stroke that a second finger joined is cleared
-        // on move and never committed.
+        // on move and never committed, except the rainbow parts already drawn.
         if (pointerCount > 1) {
             multiTouch = true;
         }
@@ -828,6 +830,14 @@ public class DrawingView extends View implements TextWatcher {
                             endStroke();
                             resetDrawState();
                             invalidate();
+                        } else {
+                            // Rainbow parts are already on the bitmap, so they go to history.
+                            if (rainbowAction != null) {
+                                rainbowAction.setCanvasInfo(rotation, getWidth(), getHeight());
+                                ((DrawingActivity) context).addToHistory(rainbowAction);
+                                rainbowAction = null;
+                            }
+                            ((DrawingActivity) getContext()).unlockRotation();
                         }
                     }  catch (Exception e) {
                         e.printStackTrace();

@@ -992,8 +992,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     mediaStorageDir.mkdirs();
     File outputFile = new File(mediaStorageDir, fileName);
 
+    FileOutputStream fos = null;
     try {
-      FileOutputStream fos = new FileOutputStream(outputFile);
+      fos = new FileOutputStream(outputFile);
       Bitmap b = captureView(drawingView);
 
       // Quality 90 out of 100.
@@ -1014,17 +1015,22 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
       }
       e.printStackTrace();
       return null;
+    } finally {
+      try {
+        if (fos != null) {
+          fos.close();
+        }
+      } catch (Exception e) {
+      }
     }
-    // Asks the media scanner to pick up the Pictures folder. A failure here does not undo the
+    // Asks the media scanner to pick up the saved file. A failure here does not undo the
     // save; the file is still returned.
     try {
       Intent mediaScanIntent;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
         mediaScanIntent = new Intent(
-                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
-                + Environment.getExternalStorageDirectory()
-                + File.separator + Environment.DIRECTORY_PICTURES));
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile));
       } else {
         mediaScanIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory()
@@ -1594,10 +1600,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
           String[] filePathColumn = {MediaStore.Images.Media.DATA};
           Cursor cursor = getContentResolver().query(dataUri,
                   filePathColumn, null, null, null);
-          cursor.moveToFirst();
-          int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-          String path = cursor.getString(columnIndex);
-          cursor.close();
+          String path;
+          try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            path = cursor.getString(columnIndex);
+          } finally {
+            cursor.close();
+          }
           // Any failure from the query, decode or fit ends in the one "something went wrong"
           // toast.
           Bitmap selectedBitmap = decodeSampledBitmap(path,

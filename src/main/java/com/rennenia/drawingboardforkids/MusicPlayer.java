@@ -23,12 +23,12 @@ public class MusicPlayer {
     }
 
     /**
-     * Only the first Context passed is kept. Later calls return the same instance and ignore their
-     * argument.
+     * Only the application context of the first Context passed is kept, so no screen is held.
+     * Later calls return the same instance and ignore their argument.
      */
     public static MusicPlayer getInstance(Context ctx) {
         if (instance == null) {
-            instance = new MusicPlayer(ctx);
+            instance = new MusicPlayer(ctx.getApplicationContext());
         }
         return instance;
     }

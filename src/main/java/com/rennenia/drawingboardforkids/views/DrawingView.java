@@ -818,6 +818,7 @@ public class DrawingView extends View implements TextWatcher {
                 Log.d("Drawing", "ACTION_CANCEL");
                 try {
                     velocityTracker.recycle();
+                    velocityTracker = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -61,7 +61,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.applib.util.AppSettings;
-import com.rennenia.drawingboardforkids.callbacks.Tag;
 import com.rennenia.drawingboardforkids.history.DrawingItem;
 import com.rennenia.drawingboardforkids.hooks.KeyboardListener;
 import com.rennenia.drawingboardforkids.hooks.KeyboardPopup;
@@ -269,7 +268,6 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
     findViewById(R.id.homee_btn).setOnClickListener(this);
-    findViewById(R.id.loader);
 
     musicButton = (Button) findViewById(R.id.music_btn);
     musicButton.setOnClickListener(this);
@@ -1053,9 +1051,6 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     bitmapOptions.inJustDecodeBounds = true;
     BitmapFactory.decodeFile(path, bitmapOptions);
 
-    if (bitmapOptions.outWidth != -1) {
-      int boundsHeight = bitmapOptions.outHeight;
-    }
     int outHeight = bitmapOptions.outHeight;
     int outWidth = bitmapOptions.outWidth;
     int ratio = outHeight > outWidth
@@ -2050,7 +2045,6 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         };
-        new Tag() {};
     }
 
   /**

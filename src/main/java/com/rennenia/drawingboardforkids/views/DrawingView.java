@@ -24,7 +24,6 @@ import android.view.View;
 
 import com.rennenia.drawingboardforkids.DrawingActivity;
 import com.rennenia.drawingboardforkids.FloodFill;
-import com.rennenia.drawingboardforkids.Placeholder;
 import com.rennenia.drawingboardforkids.R;
 import com.rennenia.drawingboardforkids.history.DrawingItem;
 
@@ -109,8 +108,6 @@ public class DrawingView extends View implements TextWatcher {
 
     public DrawingView( Context context, AttributeSet attrs) {
         super(context, attrs);
-        new ArrayList<>();
-        new Placeholder();
         setDrawingCacheEnabled(true);
         this.context = context;
         // neonMode is still false here, so updateBrushPaint takes the plain branch and never
@@ -148,8 +145,6 @@ public class DrawingView extends View implements TextWatcher {
 
     public DrawingView( Context context) {
         super(context);
-        new ArrayList<>();
-        new Placeholder();
         setDrawingCacheEnabled(true);
         this.context = context;
         initBrushSize();

@@ -29,15 +29,15 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
 
     /**
      * Wires up the menu. premiumButton and both animations must be assigned before
-     * showSettingsDialog and checkRateUsPrompt run, since both read them.
+     * updatePremiumButton and startPremiumAnimation run, since both read them.
      */
-    private void recordAppOpen() {
+    private void initViews() {
         musicPlayer = MusicPlayer.getInstance(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // ~ bind listeners
-        ((Button) findViewById(R.id.draw_btn)).setOnClickListener(this);
+        findViewById(R.id.draw_btn).setOnClickListener(this);
         findViewById(R.id.table_button).setOnClickListener(this);
-        musicButton = (Button) findViewById(R.id.music_btn);
+        musicButton = findViewById(R.id.music_btn);
         // "music" defaults to true here, in onClick, onPause and onResume, so every read of the
         // key must keep the same default.
         if (prefs.getBoolean("music", true)) {
@@ -68,11 +68,11 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
         });
         rotateAnim = AnimationUtils.loadAnimation(this, R.anim.premium_rotate);
         premiumButton = findViewById(R.id.premium_button);
-        showSettingsDialog();
-        checkRateUsPrompt();
+        updatePremiumButton();
+        startPremiumAnimation();
     }
 
-    private void checkRateUsPrompt() {
+    private void startPremiumAnimation() {
         // ~ start the premium button animation once for non-premium users
         if (premiumAnim != null && !premiumAnimStarted && !AppSettings.isPremium(this)) {
             if (premiumButton != null) {
@@ -84,7 +84,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
         }
     }
 
-    private void showSettingsDialog() {
+    private void updatePremiumButton() {
         // ~ hide the premium button for premium users, show it otherwise
         if (AppSettings.isPremium(this)) {
             if (premiumButton != null) {
@@ -93,23 +93,22 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
                 premiumButton.setVisibility(View.GONE);
             }
         } else {
-            View dialogView = premiumButton;
-            if (dialogView != null) {
-                dialogView.setVisibility(View.VISIBLE);
+            if (premiumButton != null) {
+                premiumButton.setVisibility(View.VISIBLE);
                 premiumButton.setOnClickListener(this);
             }
         }
     }
 
     /**
-     * The premium flag is stored before showSettingsDialog so that the button hides now rather
+     * The premium flag is stored before updatePremiumButton so that the button hides now rather
      * than on the next resume.
      */
     @Override
     protected void onPremiumUnlocked() {
         super.onPremiumUnlocked();
         AppSettings.setPremium(this, true);
-        showSettingsDialog();
+        updatePremiumButton();
         refreshPremiumState();
     }
 
@@ -144,8 +143,8 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
             DrawingActivity.history.clear();
             DrawingActivity.historyIndex = 0;
             DrawingActivity.savedBitmap = null;
-            Intent inti = new Intent(this, DrawingActivity.class);
-            startActivity(inti);
+            Intent intent = new Intent(this, DrawingActivity.class);
+            startActivity(intent);
             break;
         }
         case R.id.premium_button: {
@@ -164,7 +163,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        recordAppOpen();
+        initViews();
     }
 
     @Override
@@ -196,7 +195,7 @@ public class MainActivity extends MainActivity2 implements View.OnClickListener 
         closeAfterPurchase();
         // Premium status may have changed while this screen was away, so the button's visibility
         // is checked again on every resume.
-        showSettingsDialog();
+        updatePremiumButton();
     }
 
 

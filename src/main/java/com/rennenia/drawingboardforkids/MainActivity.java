@@ -17,7 +17,7 @@ import com.rennenia.applib.util.AppSettings;
  * Main menu screen: owns the music toggle, launches the drawing screen and shows the premium
  * button to users who are not premium.
  */
-public class MainActivity extends MainActivity2 implements View.OnClickListener {
+public class MainActivity extends BaseMainActivity implements View.OnClickListener {
     private Button musicButton;
     private SharedPreferences prefs;
     private MusicPlayer musicPlayer;

@@ -7,15 +7,15 @@ import android.content.Intent;
 
 import com.rennenia.applib.util.AppSettings;
 
-import com.rennenia.drawingboardforkids.MainActivity2;
+import com.rennenia.drawingboardforkids.BaseMainActivity;
 
 /**
- * Handles rate-us broadcasts for MainActivity2, which registers and unregisters it.
+ * Handles rate-us broadcasts for BaseMainActivity, which registers and unregisters it.
  */
 public class RateUsReceiver extends BroadcastReceiver {
 
     /**
-     * Cast to MainActivity2 in onReceive, so it must be that activity.
+     * Cast to BaseMainActivity in onReceive, so it must be that activity.
      */
     private final Activity activity;
 
@@ -29,14 +29,14 @@ public class RateUsReceiver extends BroadcastReceiver {
             switch (intent.getAction()) {
                 // Cancel shows the reminder again; nothing is stored.
                 case "broadcast_rate_us_cancel_clicked": {
-                    ((MainActivity2) activity).showRateUsDialog();
+                    ((BaseMainActivity) activity).showRateUsDialog();
                     break;
                 }
                 case "broadcast_rate_us_rated_clicked":
                 case "broadcast_rate_us_low_rate_clicked": {
                     // Both answers stop the reminder and the rate-us menu entry on later resumes.
                     AppSettings.getPreferences(activity).edit().putBoolean("RATE_US_CANCELED", false).apply();
-                    ((MainActivity2) activity).enableAboutUsItem();
+                    ((BaseMainActivity) activity).enableAboutUsItem();
                     break;
                 }
 

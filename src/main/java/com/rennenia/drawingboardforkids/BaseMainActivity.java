@@ -2,7 +2,6 @@ package com.rennenia.drawingboardforkids;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,7 +33,7 @@ import com.rennenia.applib.util.AppSettings;
 import com.rennenia.applib.activity.SideMenuActivity;
 import com.rennenia.drawingboardforkids.rateus.RateUsReceiver;
 
-public class MainActivity2 extends SideMenuActivity {
+public class BaseMainActivity extends SideMenuActivity {
 
     private RateUsReceiver rateUsReceiver;
 
@@ -88,24 +87,24 @@ public class MainActivity2 extends SideMenuActivity {
                 dialog.dismiss();
             }
         });
-        CheckBox mAnalyticsCheckBox = (CheckBox) view.findViewById(R.id.analitics_checkbox);
+        CheckBox mAnalyticsCheckBox = view.findViewById(R.id.analitics_checkbox);
         // Analytics counts as enabled when nothing is stored yet; the screen-on option defaults to
         // off.
         mAnalyticsCheckBox.setChecked(AppSettings.isAnalyticsEnabled(this, true));
         mAnalyticsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppSettings.setAnalyticsEnabled(MainActivity2.this, isChecked);
+                AppSettings.setAnalyticsEnabled(BaseMainActivity.this, isChecked);
             }
         });
-        CheckBox mKeepScreenOnCheckBox = (CheckBox) view.findViewById(R.id.settings_keep_screen_on_checkbox);
+        CheckBox mKeepScreenOnCheckBox = view.findViewById(R.id.settings_keep_screen_on_checkbox);
         mKeepScreenOnCheckBox.setChecked(AppSettings.getPreferences(this).getBoolean("KeepScreenOn", false));
         mKeepScreenOnCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // commit() writes before returning, so applyKeepScreenOnFlag reads the value just
                 // chosen.
-                AppSettings.getPreferences(MainActivity2.this).edit().putBoolean("KeepScreenOn", isChecked).commit();
+                AppSettings.getPreferences(BaseMainActivity.this).edit().putBoolean("KeepScreenOn", isChecked).commit();
                 applyKeepScreenOnFlag();
             }
         });
@@ -219,8 +218,8 @@ public class MainActivity2 extends SideMenuActivity {
             case 995: { // premium
                 // The tracking event is sent only while analytics is enabled, defaulting to
                 // enabled.
-                if (AppSettings.isAnalyticsEnabled((Context) this, true)) {
-                    AnalyticsTracker.getInstance((Context) this).trackEvent("Premium", "MENU", "OPEN", 1L);
+                if (AppSettings.isAnalyticsEnabled(this, true)) {
+                    AnalyticsTracker.getInstance(this).trackEvent("Premium", "MENU", "OPEN", 1L);
                 }
                 openPremiumActivity();
                 break;

@@ -111,10 +111,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   private ImageView modeImage;
   private View modePalette;
   /**
-   * True while the mode panel sits at its offset translationX. showModePalette clears it and
+   * True while the mode panel sits at its offset translationX. hideModePalette clears it and
    * returns the panel to 0.
    */
-  private boolean modePaletteHidden;
+  private boolean modePaletteShown;
   private int hiddenMargin;
   private int visibleMargin;
   private Button brushFloodFillButton;
@@ -141,8 +141,8 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   private Button brushSize3Button;
 
   /**
-   * True while the palette sits at its offset translationX. hidePalette sets it and showPalette
-   * clears it, so the names read the opposite way to the flag.
+   * True while the palette sits at its offset translationX. showPalette sets it and hidePalette
+   * clears it.
    */
   private boolean paletteShown;
 
@@ -193,13 +193,13 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
    * Moves the mode panel to its offset and closes the palette and effect list first, so only one
    * panel is out at a time.
    */
-  private void hideModePalette() {
+  private void showModePalette() {
     if (modePalette == null) {
       return;
     }
-    modePaletteHidden = true;
+    modePaletteShown = true;
     if (paletteShown) {
-      showPalette();
+      hidePalette();
     }
     if (effectListShown) {
       hideEffectList();
@@ -222,10 +222,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
    * Sets paletteShown and moves the palette to its offset. It closes the mode panel and effect
    * list first.
    */
-  private void hidePalette() {
+  private void showPalette() {
     paletteShown = true;
-    if (modePaletteHidden) {
-      showModePalette();
+    if (modePaletteShown) {
+      hideModePalette();
     }
     if (effectListShown) {
       hideEffectList();
@@ -684,7 +684,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         uiHandler.post(new Runnable() {
           @Override
           public void run() {
-            showPalette();
+            hidePalette();
           }
         });
       }
@@ -700,11 +700,11 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void run() {
-      if (modePaletteHidden) {
+      if (modePaletteShown) {
         uiHandler.post(new Runnable() {
           @Override
           public void run() {
-            showModePalette();
+            hideModePalette();
           }
         });
       }
@@ -776,7 +776,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
    * button is shown as selected.
    */
   private void showColorPicker() {
-    showPalette();// hide palette
+    hidePalette();
     final Dialog dialog = new Dialog(this);
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1152,7 +1152,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         break;
     }
     drawingView.updateBrushPaint();
-    showModePalette();// hide palette
+    hideModePalette();
   }
 
     // selecting effect
@@ -1226,7 +1226,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         break;
     }
     drawingView.createWhitePaint();
-    showModePalette();// hide palette
+    hideModePalette();
   }
 
   /**
@@ -1305,7 +1305,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     }
     colorImage.setBackgroundColor(drawingView.brushColor);
     drawingView.updateBrushPaint();
-    showPalette();
+    hidePalette();
   }
 
   /**
@@ -1376,11 +1376,11 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
    * Returns the mode panel to translation 0 and re-enables the canvas. Nothing happens without the
    * panel.
    */
-  private void showModePalette() {
+  private void hideModePalette() {
     if (modePalette == null) {
       return;
     }
-    modePaletteHidden = false;
+    modePaletteShown = false;
     View panel = modePalette;
     ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{0});
     ml.setDuration(400);
@@ -1392,7 +1392,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   /**
    * Returns the palette to translation 0, clears paletteShown and re-enables the canvas.
    */
-  private void showPalette() {
+  private void hidePalette() {
     paletteShown = false;
     View panel = paletteLayout;
     ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{0});
@@ -1407,10 +1407,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   private void showEffectList() {
     effectListShown = true;
     if (paletteShown) {
-      showPalette();
+      hidePalette();
     }
-    if (modePaletteHidden) {
-      showModePalette();
+    if (modePaletteShown) {
+      hideModePalette();
     }
     // With leftMargin 100 and visibleMargin 20, dx is -80.
     float dx = visibleMargin
@@ -1665,7 +1665,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         showQuitDialog();
         break;
       case R.id.mode_palette:
-        showModePalette();
+        hideModePalette();
         break;
       case R.id.eraser_brush_size_1_btn:
       case R.id.eraser_brush_size_0_btn: {
@@ -1683,10 +1683,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         break;
       case R.id.brush_size_menu_btn:
       case R.id.mode_img:
-        if (!modePaletteHidden) {
-          hideModePalette();
-        } else {
+        if (!modePaletteShown) {
           showModePalette();
+        } else {
+          hideModePalette();
         }
         break;
       case R.id.brush_flood_fill_btn:
@@ -1736,14 +1736,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         showColorPicker();
         break;
       case R.id.palette_pick_layout:
-        showPalette();
+        hidePalette();
         break;
       case R.id.palette_menu_btn:
       case R.id.color_img:
         if (!paletteShown) {
-          hidePalette();
-        } else {
           showPalette();
+        } else {
+          hidePalette();
         }
         break;
       case R.id.save_btn:
@@ -1781,7 +1781,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     setContentView(R.layout.activity_drawing);
     Log.d("Drawing", "Drawing activity on create");
 
-    lifecycleHelper = new KeyboardPopup(this);
+    keyboardPopup = new KeyboardPopup(this);
     initViews();
     lockPortrait();
     orientationListener = new OrientationEventListener(this) {
@@ -1797,14 +1797,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     drawingView.post(new Runnable() {
       @Override
       public void run() {
-        lifecycleHelper.show();
+        keyboardPopup.show();
       }
     });
     // Keep the soft keyboard hidden when the window gets focus
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
   }
 
-  KeyboardPopup lifecycleHelper;
+  KeyboardPopup keyboardPopup;
 
   /**
    * Re-orients the board: see the constructor.
@@ -1820,7 +1820,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   @Override
   public void onDestroy() {
     super.onDestroy();
-    lifecycleHelper.hide();
+    keyboardPopup.hide();
     orientationListener.disable();
   }
 
@@ -1838,7 +1838,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
       }
     }
     // Keyboard height callbacks are delivered only between onResume and onPause.
-    lifecycleHelper.setListener(null);
+    keyboardPopup.setListener(null);
   }
 
   @Override
@@ -1902,7 +1902,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     }
     applyKeepScreenOn();
 
-    lifecycleHelper.setListener(this);
+    keyboardPopup.setListener(this);
     effectAdapter.refreshItems();
     // Premium shows the text tool and a full-width effect list. Otherwise the list is four item
     // widths wide.
@@ -1938,14 +1938,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   @Override
   public boolean onTouch(View v, MotionEvent event) {
     boolean isWork = false;
-    if (paletteShown || modePaletteHidden || effectListShown) {
+    if (paletteShown || modePaletteShown || effectListShown) {
       isWork = true;
     }
     if (paletteShown) {
-      showPalette();
+      hidePalette();
     }
-    if (modePaletteHidden) {
-      showModePalette();
+    if (modePaletteShown) {
+      hideModePalette();
     }
     if (effectListShown) {
       hideEffectList();
@@ -1958,10 +1958,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
    */
   public void hideOpenPanels() {
     if (paletteShown) {
-      showPalette();
+      hidePalette();
     }
-    if (modePaletteHidden) {
-      showModePalette();
+    if (modePaletteShown) {
+      hideModePalette();
     }
     if (effectListShown) {
       hideEffectList();

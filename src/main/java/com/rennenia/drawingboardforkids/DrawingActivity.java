@@ -204,13 +204,12 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     if (effectListShown) {
       hideEffectList();
     }
-    View panel = modePalette;
     // Target offset is the panel's layout width times scaleFactor, less 2 px. With width 300 and
     // scaleFactor 1 it is 298.
-    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{
-            panel.getLayoutParams().width * scaleFactor - 2});
-    ml.setDuration(400);
-    ml.start();
+    ObjectAnimator animator = ObjectAnimator.ofFloat(modePalette, "translationX",
+            modePalette.getLayoutParams().width * scaleFactor - 2);
+    animator.setDuration(400);
+    animator.start();
 
     // Starts the auto-close countdown for this panel.
     scheduleBrushSizeHide();
@@ -230,11 +229,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     if (effectListShown) {
       hideEffectList();
     }
-    View panel = paletteLayout;
-    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{
-            scaleFactor * (palettePickLayout.getLayoutParams().width) - 2});
-    ml.setDuration(400);
-    ml.start();
+    ObjectAnimator animator = ObjectAnimator.ofFloat(paletteLayout, "translationX",
+            scaleFactor * (palettePickLayout.getLayoutParams().width) - 2);
+    animator.setDuration(400);
+    animator.start();
     schedulePaletteHide();
 
     drawingView.setEnabled(false);
@@ -253,8 +251,6 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     // With base 1 and pbase 1 the fraction comes back as its plain value.
     scaleFactor = getResources().getFraction(R.fraction.scale_factor, 1, 1);
 
-    int orientation = getResources().getConfiguration().orientation;
-
     hiddenMargin = getResources().getDimensionPixelSize(
             R.dimen.brush_effect_hidden_margin);
     visibleMargin = getResources().getDimensionPixelSize(
@@ -269,13 +265,13 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     findViewById(R.id.homee_btn).setOnClickListener(this);
 
-    musicButton = (Button) findViewById(R.id.music_btn);
+    musicButton = findViewById(R.id.music_btn);
     musicButton.setOnClickListener(this);
 
-    undoButton = (Button) findViewById(R.id.undo_btn);
+    undoButton = findViewById(R.id.undo_btn);
     undoButton.setOnClickListener(this);
 
-    redoButton = (Button) findViewById(R.id.redo_btn);
+    redoButton = findViewById(R.id.redo_btn);
     redoButton.setOnClickListener(this);
 
     findViewById(R.id.clear_btn).setOnClickListener(this);
@@ -284,7 +280,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     findViewById(R.id.share_btn).setOnClickListener(this);
     findViewById(R.id.open_btn).setOnClickListener(this);
 
-    drawingView = (DrawingView) findViewById(R.id.drawing_view);
+    drawingView = findViewById(R.id.drawing_view);
     drawingView.setOnTouchListener(this);
     drawingView.requestFocus();
 
@@ -299,29 +295,29 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     Typeface myTypeFace = Typeface.createFromAsset(getAssets(),
             "fonts/voguen.ttf");
-    TextView modeTextView = (TextView) findViewById(R.id.mode_tv);
+    TextView modeTextView = findViewById(R.id.mode_tv);
     modeTextView.setTypeface(myTypeFace);
 
-    TextView colorTextView = (TextView) findViewById(R.id.color_tv);
+    TextView colorTextView = findViewById(R.id.color_tv);
     colorTextView.setTypeface(myTypeFace);
 
-    colorImage = (View) findViewById(R.id.color_img);
+    colorImage = findViewById(R.id.color_img);
     colorImage.setBackgroundColor(Color.BLACK);
     colorImage.setOnClickListener(this);
 
     if (getResources().getBoolean(R.bool.isTablet)) {
-      TextView stepBackTextView = (TextView) findViewById(R.id.step_back_tv);
+      TextView stepBackTextView = findViewById(R.id.step_back_tv);
       if (stepBackTextView != null) {
         stepBackTextView.setTypeface(myTypeFace);
       }
 
-      TextView stepForwardTextView = (TextView) findViewById(R.id.step_forward_tv);
+      TextView stepForwardTextView = findViewById(R.id.step_forward_tv);
       if (stepForwardTextView != null) {
         stepForwardTextView.setTypeface(myTypeFace);
       }
     }
 
-    modeImage = (ImageView) findViewById(R.id.mode_img);
+    modeImage = findViewById(R.id.mode_img);
     modeImage.setImageResource(R.drawable.brush_img);
     modeImage.setOnClickListener(this);
     modeImage.setBackgroundColor(Color.TRANSPARENT);
@@ -329,7 +325,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     modePalette = findViewById(R.id.mode_palette);
     modePalette.setOnClickListener(this);
 
-    effectList = (RecyclerView) findViewById(R.id.effect_list);
+    effectList = findViewById(R.id.effect_list);
     effectList.setAdapter(effectAdapter = new EffectListAdapter(this) {
       @Override
       void onPremiumRequested() {
@@ -343,7 +339,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         selectEffect(effect);
       }
     });
-    effectButton = (ImageButton) findViewById(R.id.effect_button);
+    effectButton = findViewById(R.id.effect_button);
     effectButton.setOnClickListener(this);
 
     // The "music" preference defaults to on when it has never been written.
@@ -355,10 +351,10 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     findViewById(R.id.eraser_brush_size_0_btn).setOnClickListener(this);
 
-    brushTextButton = (Button) findViewById(R.id.brush_text_btn);
+    brushTextButton = findViewById(R.id.brush_text_btn);
     brushTextButton.setOnClickListener(this);
 
-    inputEditText = (EditText) findViewById(R.id.inputEditText);
+    inputEditText = findViewById(R.id.inputEditText);
     // The drawing view listens to the edit field, so typed text reaches the canvas as it changes.
     inputEditText.addTextChangedListener(drawingView);
     inputEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -377,73 +373,73 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
       }
     });
 
-    eraserSize1Button = (Button) findViewById(R.id.eraser_brush_size_1_btn);
+    eraserSize1Button = findViewById(R.id.eraser_brush_size_1_btn);
     eraserSize1Button.setOnClickListener(this);
-    eraserSize2Button = (Button) findViewById(R.id.eraser_brush_size_2_btn);
+    eraserSize2Button = findViewById(R.id.eraser_brush_size_2_btn);
     eraserSize2Button.setOnClickListener(this);
-    eraserSize3Button = (Button) findViewById(R.id.eraser_brush_size_3_btn);
+    eraserSize3Button = findViewById(R.id.eraser_brush_size_3_btn);
     eraserSize3Button.setOnClickListener(this);
 
-    paletteLayout = (RelativeLayout) findViewById(R.id.palette_layout);
+    paletteLayout = findViewById(R.id.palette_layout);
 
-    paletteMenuButton = (ImageButton) findViewById(R.id.palette_menu_btn);
+    paletteMenuButton = findViewById(R.id.palette_menu_btn);
     paletteMenuButton.setOnClickListener(this);
 
-    palettePickLayout = (LinearLayout) findViewById(R.id.palette_pick_layout);
+    palettePickLayout = findViewById(R.id.palette_pick_layout);
     palettePickLayout.setOnClickListener(this);
 
-    greenPencilButton = (Button) findViewById(R.id.pencil_green_btn);
+    greenPencilButton = findViewById(R.id.pencil_green_btn);
     greenPencilButton.setOnClickListener(this);
 
-    navyPencilButton = (Button) findViewById(R.id.pencil_navy_btn);
+    navyPencilButton = findViewById(R.id.pencil_navy_btn);
     navyPencilButton.setOnClickListener(this);
 
-    bluePencilButton = (Button) findViewById(R.id.pencil_blue_btn);
+    bluePencilButton = findViewById(R.id.pencil_blue_btn);
     bluePencilButton.setOnClickListener(this);
 
-    redPencilButton = (Button) findViewById(R.id.pencil_red_btn);
+    redPencilButton = findViewById(R.id.pencil_red_btn);
     redPencilButton.setOnClickListener(this);
 
-    orangePencilButton = (Button) findViewById(R.id.pencil_orange_btn);
+    orangePencilButton = findViewById(R.id.pencil_orange_btn);
     orangePencilButton.setOnClickListener(this);
 
-    yellowPencilButton = (Button) findViewById(R.id.pencil_yellow_btn);
+    yellowPencilButton = findViewById(R.id.pencil_yellow_btn);
     yellowPencilButton.setOnClickListener(this);
 
-    blackPencilButton = (Button) findViewById(R.id.pencil_black_btn);
+    blackPencilButton = findViewById(R.id.pencil_black_btn);
     blackPencilButton.setOnClickListener(this);
 
-    bordoPencilButton = (Button) findViewById(R.id.pencil_bordo_btn);
+    bordoPencilButton = findViewById(R.id.pencil_bordo_btn);
     bordoPencilButton.setOnClickListener(this);
 
-    grayPencilButton = (Button) findViewById(R.id.pencil_gray_btn);
+    grayPencilButton = findViewById(R.id.pencil_gray_btn);
     grayPencilButton.setOnClickListener(this);
 
-    brownPencilButton = (Button) findViewById(R.id.pencil_brown_btn);
+    brownPencilButton = findViewById(R.id.pencil_brown_btn);
     brownPencilButton.setOnClickListener(this);
 
-    palettePencilButton = (Button) findViewById(R.id.pencil_palette_btn);
+    palettePencilButton = findViewById(R.id.pencil_palette_btn);
     palettePencilButton.setOnClickListener(this);
 
-    brushSizeMenuButton = (ImageButton) findViewById(R.id.brush_size_menu_btn);
+    brushSizeMenuButton = findViewById(R.id.brush_size_menu_btn);
     brushSizeMenuButton.setOnClickListener(this);
 
-    brushFloodFillButton = (Button) findViewById(R.id.brush_flood_fill_btn);
+    brushFloodFillButton = findViewById(R.id.brush_flood_fill_btn);
     brushFloodFillButton.setOnClickListener(this);
 
     findViewById(R.id.brush_size_0_btn).setOnClickListener(this);
 
-    brushSize1Button = (Button) findViewById(R.id.brush_size_1_btn);
+    brushSize1Button = findViewById(R.id.brush_size_1_btn);
     brushSize1Button.setOnClickListener(this);
-    brushSize2Button = (Button) findViewById(R.id.brush_size_2_btn);
+    brushSize2Button = findViewById(R.id.brush_size_2_btn);
     brushSize2Button.setOnClickListener(this);
-    brushSize3Button = (Button) findViewById(R.id.brush_size_3_btn);
+    brushSize3Button = findViewById(R.id.brush_size_3_btn);
     brushSize3Button.setOnClickListener(this);
 
     brushSize1Button.startAnimation(buttonClick);
     blackPencilButton.startAnimation(buttonClick);
 
-    progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
+    progressLayout = findViewById(R.id.progress_layout);
 
     DisplayMetrics displayMetrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -736,9 +732,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     dialog.setContentView(R.layout.dialog_clear);
     Typeface myTypeFace = Typeface.createFromAsset(getAssets(),
             "fonts/voguen.ttf");
-    TextView title = (TextView) dialog.findViewById(R.id.dialog_clear_title);
+    TextView title = dialog.findViewById(R.id.dialog_clear_title);
     title.setTypeface(myTypeFace);
-    Button yesButton = (Button) dialog.findViewById(R.id.dialog_clear_yes_btn);
+    Button yesButton = dialog.findViewById(R.id.dialog_clear_yes_btn);
     yesButton.setTypeface(myTypeFace);
     yesButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -760,7 +756,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         }
       }
     });
-    Button noButton = (Button) dialog.findViewById(R.id.dialog_clear_no_btn);
+    Button noButton = dialog.findViewById(R.id.dialog_clear_no_btn);
     noButton.setTypeface(myTypeFace);
     noButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -781,15 +777,14 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.dialog_color_picker);
-    final ColorPicker colorPicker = (ColorPicker) dialog
-            .findViewById(R.id.color_picker);
+    final ColorPicker colorPicker = dialog.findViewById(R.id.color_picker);
     // The old centre shows the current colour next to the new pick for comparison.
     colorPicker.setShowOldCenterColor(true);
     colorPicker.setOldCenterColor(drawingView.brushColor);
     colorPicker.setColor(drawingView.brushColor);
-    SVBar svBar = (SVBar) dialog.findViewById(R.id.color_saturation_bar);
+    SVBar svBar = dialog.findViewById(R.id.color_saturation_bar);
     colorPicker.addSVBar(svBar);
-    Button pickColorButton = (Button) dialog.findViewById(R.id.color_ok_btn);
+    Button pickColorButton = dialog.findViewById(R.id.color_ok_btn);
     pickColorButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -834,9 +829,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     dialog.setContentView(R.layout.dialog_quit);
     Typeface myTypeFace = Typeface.createFromAsset(getAssets(),
             "fonts/voguen.ttf");
-    TextView title = (TextView) dialog.findViewById(R.id.dialog_menu_title);
+    TextView title = dialog.findViewById(R.id.dialog_menu_title);
     title.setTypeface(myTypeFace);
-    Button yesButton = (Button) dialog.findViewById(R.id.dialog_menu_yes_btn);
+    Button yesButton = dialog.findViewById(R.id.dialog_menu_yes_btn);
     yesButton.setTypeface(myTypeFace);
     yesButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -847,7 +842,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
         finish();
       }
     });
-    Button noButton = (Button) dialog.findViewById(R.id.dialog_menu_no_btn);
+    Button noButton = dialog.findViewById(R.id.dialog_menu_no_btn);
     noButton.setTypeface(myTypeFace);
     noButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -979,7 +974,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     // The name has one-second resolution, so two saves in the same second use the same name and
     // the second overwrites the first.
     String time = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss")
-            .format(new Date()).toString();
+            .format(new Date());
     String fileName = "pic_" + time + ".jpg";
 
     File mediaStorageDir = new File(Environment.getExternalStorageDirectory()
@@ -1053,14 +1048,13 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
 
     int outHeight = bitmapOptions.outHeight;
     int outWidth = bitmapOptions.outWidth;
-    int ratio = outHeight > outWidth
+    int longestSide = outHeight > outWidth
             ? outHeight
             : outWidth;
 
     BitmapFactory.Options options = new BitmapFactory.Options();
-    options.inSampleSize = ratio / requiredWidth;
-    Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-    return bitmap;
+    options.inSampleSize = longestSide / requiredWidth;
+    return BitmapFactory.decodeFile(path, options);
   }
 
   /**
@@ -1360,9 +1354,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     // With leftMargin 100 and hiddenMargin -300, dx is -400.
     float dx = hiddenMargin
             - ((RelativeLayout.LayoutParams) (effectList.getLayoutParams())).leftMargin;
-    ObjectAnimator ml = ObjectAnimator.ofFloat(effectList, "translationX", new float[]{dx});
-    ml.setDuration(400);
-    ml.start();
+    ObjectAnimator animator = ObjectAnimator.ofFloat(effectList, "translationX", dx);
+    animator.setDuration(400);
+    animator.start();
     drawingView.setEnabled(true);
   }
 
@@ -1381,10 +1375,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
       return;
     }
     modePaletteShown = false;
-    View panel = modePalette;
-    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{0});
-    ml.setDuration(400);
-    ml.start();
+    ObjectAnimator animator = ObjectAnimator.ofFloat(modePalette, "translationX", 0);
+    animator.setDuration(400);
+    animator.start();
 
     drawingView.setEnabled(true);
   }
@@ -1394,10 +1387,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
    */
   private void hidePalette() {
     paletteShown = false;
-    View panel = paletteLayout;
-    ObjectAnimator ml = ObjectAnimator.ofFloat(panel, "translationX", new float[]{0});
-    ml.setDuration(400);
-    ml.start();
+    ObjectAnimator animator = ObjectAnimator.ofFloat(paletteLayout, "translationX", 0);
+    animator.setDuration(400);
+    animator.start();
     drawingView.setEnabled(true);
   }
 
@@ -1415,9 +1407,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     // With leftMargin 100 and visibleMargin 20, dx is -80.
     float dx = visibleMargin
             - ((RelativeLayout.LayoutParams) (effectList.getLayoutParams())).leftMargin;
-    ObjectAnimator ml = ObjectAnimator.ofFloat(effectList, "translationX", new float[]{dx});
-    ml.setDuration(400);
-    ml.start();
+    ObjectAnimator animator = ObjectAnimator.ofFloat(effectList, "translationX", dx);
+    animator.setDuration(400);
+    animator.start();
     drawingView.setEnabled(false);
   }
 
@@ -1477,8 +1469,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     if (fittedBitmap != imageBitmap) {
       imageBitmap.recycle();
     }
-    Bitmap parentBitmap = centerBitmapOnCanvas(fittedBitmap, newHeight, newWidth);
-    return parentBitmap;
+    return centerBitmapOnCanvas(fittedBitmap, newHeight, newWidth);
   }
 
   /**
@@ -1489,29 +1480,26 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
   public void onKeyboardHeightChanged(int height, int orientation) {
     if (height > 0 && drawingView.textMode) {
       // Keyboard 800, bottom bar 200, view 1600: spare height is 1000. textY 1200 with text size
-      // 40 gives spareIndex -(200 + 80) = -280.
+      // 40 gives keyboardOffsetY -(200 + 80) = -280.
       int drawingHeight = height
               - findViewById(R.id.bottom_layout).getHeight();
       int spareHeight = drawingView.getHeight() - drawingHeight;
       if (drawingView.textY > spareHeight) {
-        drawingView.spareIndex = -((int) (drawingView.textY - spareHeight) + getResources()
+        drawingView.keyboardOffsetY = -((int) (drawingView.textY - spareHeight) + getResources()
                 .getDimensionPixelSize(R.dimen.brush_text_size) * 2);
-        float dy = drawingView.spareIndex;
-        ObjectAnimator ml = ObjectAnimator.ofFloat(drawingView, "translationY", new float[]{dy});
-        ml.setDuration(100);
-        ml.start();
-        Log.d("TRANSLATION", "Y: " + drawingView.spareIndex);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(drawingView, "translationY", drawingView.keyboardOffsetY);
+        animator.setDuration(100);
+        animator.start();
+        Log.d("TRANSLATION", "Y: " + drawingView.keyboardOffsetY);
       }
     } else {
       // The keyboard has closed or text mode is off. The canvas goes back to 0 and pending text is
       // committed.
-      ObjectAnimator ml;
-      if (drawingView.spareIndex != 0) {
-        drawingView.spareIndex = 0;
-        float dy = 0;
-        ml = ObjectAnimator.ofFloat(drawingView, "translationY", new float[]{dy});
-        ml.setDuration(100);
-        ml.start();
+      if (drawingView.keyboardOffsetY != 0) {
+        drawingView.keyboardOffsetY = 0;
+        ObjectAnimator animator = ObjectAnimator.ofFloat(drawingView, "translationY", 0);
+        animator.setDuration(100);
+        animator.start();
       }
       if (drawingView.textMode) {
         drawingView.commitText();
@@ -1937,9 +1925,9 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
    */
   @Override
   public boolean onTouch(View v, MotionEvent event) {
-    boolean isWork = false;
+    boolean panelWasOpen = false;
     if (paletteShown || modePaletteShown || effectListShown) {
-      isWork = true;
+      panelWasOpen = true;
     }
     if (paletteShown) {
       hidePalette();
@@ -1950,7 +1938,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
     if (effectListShown) {
       hideEffectList();
     }
-    return isWork;
+    return panelWasOpen;
   }
 
   /**
@@ -2005,8 +1993,7 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                 if (!rotationLocked) {
                     if (msg.what == 1010) {
                         final int arg = msg.arg1;
-                        if (rotation == arg) {
-                        } else {
+                        if (rotation != arg) {
                             int orientationRequest;
                             // ROTATION_0 and ROTATION_180 both ask for portrait. 90 asks for
                             // landscape and 270 for reverse landscape.
@@ -2030,14 +2017,13 @@ public class DrawingActivity extends BaseActivity implements View.OnClickListene
                             }
                             if (orientationRequest != 10) {
                                 savedBitmap = rotateBitmapForOrientation(rotation, drawingView.getCurrentBitmap());
-                                int sourceRotation = rotation;
                                 // Surface rotations run 0–3. An even sum means both rotations are
                                 // even or both are odd, so both sit on the same axis.
                                 if ((msg.arg1 + rotation) % 2 == 0) {
                                     drawingView.setRotatedBitmap(savedBitmap,
                                             msg.arg1);
                                 }
-                                Log.d("Rotation", "rotating from " + sourceRotation + " to " + msg.arg1);
+                                Log.d("Rotation", "rotating from " + rotation + " to " + msg.arg1);
                                 DrawingActivity.this.setRequestedOrientation(orientationRequest);
                             }
                        }

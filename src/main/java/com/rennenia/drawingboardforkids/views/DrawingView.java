@@ -94,7 +94,7 @@ public class DrawingView extends View implements TextWatcher {
     private float segmentEndY;
 
     public boolean rainbowMode;
-    public int spareIndex=0;
+    public int keyboardOffsetY=0;
     public float density;
     public int brushColor;
     public int brushWidth;

@@ -56,7 +56,7 @@ public class DrawingItemTest {
         assertEquals(20, part.getY0(), 0.01);
         assertEquals(50, part.getX2(), 0.01);
         assertEquals(60, part.getY2(), 0.01);
-        assertEquals(Color.MAGENTA, part.getIndex());
+        assertEquals(Color.MAGENTA, part.getColor());
         assertNull(item.getPart(1, 800, 600, 1));
     }
 

@@ -14,9 +14,9 @@ import java.util.ArrayList;
 public class DrawingItem {
 
     private Paint paint;
-    private Bitmap sourceBitmap;
-    private boolean closed;
-    private boolean dashed;
+    private Bitmap stampBitmap;
+    private boolean floodFill;
+    private boolean neon;
     private Path path;
     /**
      * Shared scratch matrix: every method that uses it resets it first, so nothing carries over
@@ -29,15 +29,15 @@ public class DrawingItem {
      */
     private int width, height, color;
     private Bitmap bitmap;
-    private Point origin;
-    private int kind;
+    private Point fillPoint;
+    private int stampSize;
     private ArrayList<AffineValues> parts = new ArrayList<>();
     private String text;
-    private float x, y;
-    private boolean smooth;
-    private boolean scaled;
-    private boolean fromBitmap;
-    private boolean textMode;
+    private float textX, textY;
+    private boolean wholeBitmap;
+    private boolean rainbow;
+    private boolean stamp;
+    private boolean textItem;
 
     /**
      * Constructor for the item of the history that wraps the drawing path
@@ -45,36 +45,36 @@ public class DrawingItem {
      * @param path   Path that represents the shape or line
      * @param paint  Paint used to create the line
      * @param color  Color used to create the line
-     * @param closed True for a flood fill, which keeps its fill point
+     * @param floodFill True for a flood fill, which keeps its fill point
      *               and color instead of a path
-     * @param smooth True for an item that holds a whole bitmap
-     * @param dashed True for a neon line
-     * @param scaled True for a rainbow line, whose parts are
+     * @param wholeBitmap True for an item that holds a whole bitmap
+     * @param neon True for a neon line
+     * @param rainbow True for a rainbow line, whose parts are
      *               transformed along with the rotation
      */
-    public DrawingItem(Path path, Paint paint, int color, boolean closed, boolean smooth, boolean dashed, boolean scaled) {
+    public DrawingItem(Path path, Paint paint, int color, boolean floodFill, boolean wholeBitmap, boolean neon, boolean rainbow) {
         this.path = path;
         this.paint = paint;
         this.color = color;
-        this.closed = closed;
-        this.smooth = smooth;
-        this.dashed = dashed;
-        this.scaled = scaled;
+        this.floodFill = floodFill;
+        this.wholeBitmap = wholeBitmap;
+        this.neon = neon;
+        this.rainbow = rainbow;
     }
 
     /**
      * Constructor for the stamps drawn along a path
      *
-     * @param sourceBitmap Bitmap of the stamp
-     * @param path         Path of the item
-     * @param kind         Size of the stamps, also their spacing
+     * @param stampBitmap Bitmap of the stamp
+     * @param path        Path of the item
+     * @param stampSize   Size of the stamps, also their spacing
      */
-    public DrawingItem(Bitmap sourceBitmap, Path path, int kind) {
-        // Bitmap items leave paint, color and every flag except fromBitmap at their defaults.
+    public DrawingItem(Bitmap stampBitmap, Path path, int stampSize) {
+        // Stamp items leave paint, color and every flag except stamp at their defaults.
         this.path = path;
-        this.sourceBitmap = sourceBitmap;
-        this.kind = kind;
-        fromBitmap = true;
+        this.stampBitmap = stampBitmap;
+        this.stampSize = stampSize;
+        stamp = true;
     }
 
     /**
@@ -89,13 +89,13 @@ public class DrawingItem {
         // Text items keep path null, so getPath needs a shape item.
         this.paint = paint;
         this.text = text;
-        this.x = x;
-        this.y = y;
-        textMode = true;
+        this.textX = x;
+        this.textY = y;
+        textItem = true;
     }
 
     /**
-     * Apply the rotation to the stored path, origin, bitmap and parts
+     * Apply the rotation to the stored path, fillPoint, bitmap and parts
      *
      * @param rotation  Rotation mode, related with the rotation of the source bitmap
      * @param oldWidth  Source width
@@ -105,7 +105,6 @@ public class DrawingItem {
         // Codes 0 to 3 are quarter turns; any other code keeps the identity matrix and the
         // previous width and height.
         transform.reset();
-        Point o;
         switch (rotation) {
             case 0:
                 width = oldWidth;
@@ -141,22 +140,21 @@ public class DrawingItem {
         if (path != null) {
             path.transform(transform);
         }
-        if (origin != null) {
-            float[] orig = {origin.x, origin.y};
+        if (fillPoint != null) {
+            float[] orig = {fillPoint.x, fillPoint.y};
             float[] targ = new float[2];
             transform.mapPoints(targ, orig);
             // Mapped coordinates are truncated toward zero.
-            o = new Point((int) targ[0], (int) targ[1]);
-            origin = o;
+            fillPoint = new Point((int) targ[0], (int) targ[1]);
         }
         if (bitmap != null) {
             // createBitmap sizes the result to the mapped bounds, so the matrix's translation does
             // not offset the pixels; the field receives the new bitmap.
             bitmap = transformBitmap(bitmap, transform);
         }
-        // Parts follow the rotation only for scaled items; otherwise they keep their earlier
+        // Parts follow the rotation only for rainbow items; otherwise they keep their earlier
         // coordinates.
-        if (scaled && parts != null && parts.size() > 0) {
+        if (rainbow && parts != null && parts.size() > 0) {
             for (AffineValues value : parts) {
                 value.transform(transform);
             }
@@ -211,7 +209,7 @@ public class DrawingItem {
      *
      * @param index Index of the part from one of the parts
      */
-    public AffineValues getPart(int rotation, int newWidth, int newHeigth, int index) {
+    public AffineValues getPart(int rotation, int newWidth, int newHeight, int index) {
         // Only an index at or past the part count yields null; a transformed copy is returned and
         // the stored part is not modified.
         if (parts != null && parts.size() > index) {
@@ -308,7 +306,7 @@ public class DrawingItem {
                 break;
         }
         // Requires setFillPoint to have been called; the result is truncated to whole pixels.
-        float[] orig = {origin.x, origin.y};
+        float[] orig = {fillPoint.x, fillPoint.y};
         float[] targ = new float[2];
         transform.mapPoints(targ, orig);
         return new Point((int) targ[0], (int) targ[1]);
@@ -322,7 +320,7 @@ public class DrawingItem {
      *                  origin of the path
      */
     public void setFillPoint(Point newOrigin) {
-        origin = newOrigin;
+        fillPoint = newOrigin;
     }
 
     /**
@@ -335,11 +333,11 @@ public class DrawingItem {
     }
 
     public int getStampSize() {
-        return kind;
+        return stampSize;
     }
 
     public Bitmap getStampBitmap() {
-        return sourceBitmap;
+        return stampBitmap;
     }
 
     public String getText() {
@@ -347,35 +345,35 @@ public class DrawingItem {
     }
 
     public float getTextX() {
-        return x;
+        return textX;
     }
 
     public float getTextY() {
-        return y;
+        return textY;
     }
 
     public boolean isBitmap() {
-        return smooth;
+        return wholeBitmap;
     }
 
     public boolean isFloodFill() {
-        return closed;
+        return floodFill;
     }
 
     public boolean isNeon() {
-        return dashed;
+        return neon;
     }
 
     public boolean isRainbow() {
-        return scaled;
+        return rainbow;
     }
 
     public boolean isStamp() {
-        return fromBitmap;
+        return stamp;
     }
 
     public boolean isText() {
-        return textMode;
+        return textItem;
     }
 
     /**
@@ -399,9 +397,9 @@ public class DrawingItem {
         private float x1, y1;
         private float x2, y2;
         /**
-         * The index travels unchanged through copies and transforms.
+         * The colour travels unchanged through copies and transforms.
          */
-        private int index;
+        private int color;
 
         /**
          * Constructor for the triplet of points
@@ -409,16 +407,16 @@ public class DrawingItem {
          * @param x0, y0 first point
          * @param x1, y1 second point
          * @param x2, y2 third point
-         * @param index  Index of the part of the image
+         * @param color  Colour of the part
          */
-        public AffineValues(float x0, float y0, float x1, float y1, float x2, float y2, int index) {
+        public AffineValues(float x0, float y0, float x1, float y1, float x2, float y2, int color) {
             this.x0 = x0;
             this.y0 = y0;
             this.x1 = x1;
             this.y1 = y1;
             this.x2 = x2;
             this.y2 = y2;
-            this.index = index;
+            this.color = color;
         }
 
         /**
@@ -436,7 +434,7 @@ public class DrawingItem {
             this.y1 = model.y1;
             this.x2 = model.x2;
             this.y2 = model.y2;
-            this.index = model.index;
+            this.color = model.color;
             transform(transform);
         }
 
@@ -482,8 +480,8 @@ public class DrawingItem {
             return y2;
         }
 
-        public int getIndex() {
-            return index;
+        public int getColor() {
+            return color;
         }
     }
 

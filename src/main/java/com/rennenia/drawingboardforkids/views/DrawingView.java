@@ -384,8 +384,7 @@ public class DrawingView extends View implements TextWatcher {
                     int h2 = getHeight();
                     for (int j = 0; j < drawingItem.getPartCount(); j++) {
                         DrawingItem.AffineValues vals = drawingItem.getPart(rotation, w2, h2, j);
-                        // The part's colour is stored in its index value.
-                        curPaint.setColor(vals.getIndex());
+                        curPaint.setColor(vals.getColor());
                         strokePath.reset();
                         strokePath.moveTo(vals.getX0(), vals.getY0());
                         strokePath.quadTo(vals.getX1(), vals.getY1(), vals.getX2(), vals.getY2());

@@ -28,7 +28,7 @@ public class FloodFill {
     protected int[] tolerance;
     /** The width and height of the bitmap */
     protected int width = 0, height = 0;
-    /** The seed color to fill in with */
+    /** The color to fill in with */
     protected int fillColor;
 
     /**
@@ -102,7 +102,7 @@ public class FloodFill {
         width = image.getWidth();
         height = image.getHeight();
         // Drawn onto an RGB_565 copy, so colours are quantised and alpha is dropped. The caller's
-        // bitmap is left unchanged; results come from getBitmap.
+        // bitmap is left unchanged; results come from getImage.
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(image, 0, 0, null);

@@ -43,7 +43,7 @@ public class DrawingView extends View implements TextWatcher {
 
     private Bitmap stampBitmap;
     private float stampSpacing = 50;
-    private float stampThreshold;
+    private float edgeThreshold;
     private long sampleCount;
     private double sumVelocityX;
     private double sumVelocityY;
@@ -259,7 +259,7 @@ public class DrawingView extends View implements TextWatcher {
     }
 
     public void setRotatedBitmap(Bitmap canvasBitmap, int rotation) {
-        this.rotateSource = canvasBitmap.createBitmap(canvasBitmap);
+        this.rotateSource = Bitmap.createBitmap(canvasBitmap);
         this.rotation = rotation;
         Log.d("Rotation", "??? FORCE recreating??? " + (this.rotateSource!=null));
 
@@ -380,10 +380,8 @@ public class DrawingView extends View implements TextWatcher {
                 // draw rainbow stroke segment by segment
                 if (drawingItem.getPartCount() > 0) {
                     Paint curPaint = drawingItem.getPaint();
-                    int w2 = getWidth();
-                    int h2 = getHeight();
                     for (int j = 0; j < drawingItem.getPartCount(); j++) {
-                        DrawingItem.AffineValues vals = drawingItem.getPart(rotation, w2, h2, j);
+                        DrawingItem.AffineValues vals = drawingItem.getPart(rotation, w, h, j);
                         curPaint.setColor(vals.getColor());
                         strokePath.reset();
                         strokePath.moveTo(vals.getX0(), vals.getY0());
@@ -467,8 +465,8 @@ public class DrawingView extends View implements TextWatcher {
     /**
      * The copy is applied on the next onSizeChanged.
      */
-    public void setRotationSource(Bitmap cB, int rotation) {
-        rotateSource = cB.createBitmap(cB);
+    public void setRotationSource(Bitmap bitmap, int rotation) {
+        rotateSource = Bitmap.createBitmap(bitmap);
         this.rotation = rotation;
     }
 
@@ -514,7 +512,7 @@ public class DrawingView extends View implements TextWatcher {
         drawCanvas.drawColor(Color.WHITE);
 
         // Distance in px from a side edge within which endStroke extends the stroke.
-        stampThreshold = 35f;
+        edgeThreshold = 35f;
         Log.d("Rotation", "???recreating??? " + (this.rotateSource!=null));
 
         if (rotateSource != null) {
@@ -863,7 +861,7 @@ public class DrawingView extends View implements TextWatcher {
         strokePath.reset();
         strokePath.moveTo(x, y);
         // This tiny segment makes a single tap leave a dot.
-        strokePath.lineTo(x + 1, y + 1); // tiny segment so a single tap leaves a dot
+        strokePath.lineTo(x + 1, y + 1);
         lastX = x;
         lastY = y;
         segmentEndX = lastX + 1;
@@ -906,10 +904,8 @@ public class DrawingView extends View implements TextWatcher {
                 strokePath.reset();
                 float [] hsv = new float[3];
                 Color.colorToHSV(brushPaint.getColor(), hsv);
-                float h = hsv[0];
-                float hs = 20;
                 // The hue advances 20 degrees per segment and wraps at 360, so 350 becomes 10.
-                hsv[0] = (h + hs) % 360;
+                hsv[0] = (hsv[0] + 20) % 360;
                 hsv[1] = 1;
                 hsv[2] = 2;
                 int color = Color.HSVToColor(hsv);
@@ -969,10 +965,10 @@ public class DrawingView extends View implements TextWatcher {
 
 
         // near a side edge and moving towards it: extend the stroke by the average velocity
-        if ((getWidth() - touchX < stampThreshold && velX > 0)) {
+        if ((getWidth() - touchX < edgeThreshold && velX > 0)) {
             strokePath.lineTo(touchX + (float) velX, touchY + (float) velY);
         }else
-        if (touchX < stampThreshold && velX < 0) {
+        if (touchX < edgeThreshold && velX < 0) {
             strokePath.lineTo(touchX + (float) velX, touchY + (float) velY);
         }else {
             strokePath.lineTo(touchX, touchY);

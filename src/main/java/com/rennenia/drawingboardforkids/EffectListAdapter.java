@@ -21,7 +21,7 @@ public abstract class EffectListAdapter extends RecyclerView.Adapter<EffectListA
      * Every user sees all of them: the four free ones first, then the premium ones, locked until
      * premium is activated.
      */
-    private EffectItem[] premiumItems = new EffectItem[] {
+    private EffectItem[] allItems = new EffectItem[] {
             new EffectItem(R.drawable.heart_neon), new EffectItem(R.drawable.heart_rainbow), new EffectItem(R.drawable.stamps_flowers),
             new EffectItem(R.drawable.stamps_stars), new EffectItem(R.drawable.stamps_stars_2, true), new EffectItem(R.drawable.stamps_stars_3, true),
             new EffectItem(R.drawable.stamps_hearts_1, true), new EffectItem(R.drawable.stamps_hearts_2, true), new EffectItem(R.drawable.stamps_hearts_3, true),
@@ -50,8 +50,8 @@ public abstract class EffectListAdapter extends RecyclerView.Adapter<EffectListA
      * Takes a drawable id, not a position. An id missing from the current list is ignored and
      * nothing changes.
      */
-    private void selectItem(int ii) {
-        int selected = indexOfDrawable(ii);
+    private void selectItem(int drawableRes) {
+        int selected = indexOfDrawable(drawableRes);
         if (selected < 0) {
             return;
         }
@@ -78,25 +78,25 @@ public abstract class EffectListAdapter extends RecyclerView.Adapter<EffectListA
 
     @Override
     public EffectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inf = LayoutInflater.from(parent.getContext()).inflate(R.layout.effect_list_item, parent, false);
-        return new EffectViewHolder(inf);
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.effect_list_item, parent, false);
+        return new EffectViewHolder(itemView);
     }
 
     abstract void onPremiumRequested();
 
-    abstract void onEffectSelected(int ii);
+    abstract void onEffectSelected(int drawableRes);
 
     static class EffectItem {
         private int drawableRes;
         private boolean premium;
 
-        public EffectItem(int dr) {
-            this(dr, false);
+        public EffectItem(int drawableRes) {
+            this(drawableRes, false);
         }
 
-        public EffectItem(int dr, boolean pm) {
-            this.premium = pm;
-            this.drawableRes = dr;
+        public EffectItem(int drawableRes, boolean premium) {
+            this.premium = premium;
+            this.drawableRes = drawableRes;
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class EffectListAdapter extends RecyclerView.Adapter<EffectListA
             super(itemView);
             background = itemView.findViewById(R.id.effect_bg);
             disabledOverlay = itemView.findViewById(R.id.effect_disabled);
-            image = (ImageButton) itemView.findViewById(R.id.effect_img);
+            image = itemView.findViewById(R.id.effect_img);
         }
 
 
@@ -157,7 +157,7 @@ public abstract class EffectListAdapter extends RecyclerView.Adapter<EffectListA
      */
     public void refreshItems() {
         premiumUser = AppSettings.isPremium(context);
-        items = premiumItems;
+        items = allItems;
         notifyDataSetChanged();
     }
 

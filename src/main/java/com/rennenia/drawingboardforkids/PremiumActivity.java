@@ -37,7 +37,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
     private Button buyButton;
 
     private void initViews() {
-        TextView tv = (TextView) findViewById(R.id.shop_upgrade_to_premium_tv);
+        TextView tv = findViewById(R.id.shop_upgrade_to_premium_tv);
         String s1 = getString(R.string.upgrade_to_premium_version_1);
         String s2 = getString(R.string.upgrade_to_premium_version_2);
         // s1 and s2 are joined with one space. The bold red spans run from s1.length() to the end,
@@ -48,16 +48,16 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
         // The colour is ARGB with alpha 0xff, so it is fully opaque.
         style.setSpan(new ForegroundColorSpan(0xffe2001a), s1.length(), (s1 + " " + s2).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(style);
-        buyButton = ((Button) findViewById(R.id.shop_product_price_btn));
+        buyButton = findViewById(R.id.shop_product_price_btn);
         buyButton.setOnClickListener(this);
         // Null shows the label as given, without the button's default text transformation such as
         // all caps.
         buyButton.setTransformationMethod(null);
-        progressBar = ((ProgressBar) findViewById(R.id.shop_progress_bar));
-        scrollView = ((ScrollViewExt) findViewById(R.id.shop_scroll_view));
+        progressBar = findViewById(R.id.shop_progress_bar);
+        scrollView = findViewById(R.id.shop_scroll_view);
         scrollView.setScrollViewListener(this);
-        arrowUpButton = ((Button) findViewById(R.id.shop_arrow_up_btn));
-        arrowDownButton = ((Button) findViewById(R.id.shop_arrow_down_btn));
+        arrowUpButton = findViewById(R.id.shop_arrow_up_btn);
+        arrowDownButton = findViewById(R.id.shop_arrow_down_btn);
         arrowUpButton.setOnClickListener(this);
         arrowDownButton.setOnClickListener(this);
         scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -106,7 +106,7 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
         final ViewTreeObserver observer = view.getViewTreeObserver();
         // Below API 16 only the older name removeGlobalOnLayoutListener exists, so it is used
         // there.
-        if (version < 16) {
+        if (version < Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeGlobalOnLayoutListener(listener);
         } else {
             observer.removeOnGlobalLayoutListener(listener);
@@ -123,15 +123,15 @@ public class PremiumActivity extends BaseActivity implements View.OnClickListene
     public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy) {
         // The distance left to scroll is the last child's bottom minus the viewport's bottom edge.
         // For example, bottom 1200, height 800 and scrollY 400 give 0, so the down arrow hides.
-        int lh = scrollView.getChildCount() - 1;
-        int sumh = scrollView.getChildAt(lh).getBottom() - (scrollView.getHeight() + scrollView.getScrollY());
+        int lastChild = scrollView.getChildCount() - 1;
+        int remaining = scrollView.getChildAt(lastChild).getBottom() - (scrollView.getHeight() + scrollView.getScrollY());
         // The up arrow shows whenever the view is scrolled away from the top.
         if (y <= 0) {
             arrowUpButton.setVisibility(View.INVISIBLE);
         } else {
             arrowUpButton.setVisibility(View.VISIBLE);
         }
-        if (sumh <= 0) {
+        if (remaining <= 0) {
             arrowDownButton.setVisibility(View.INVISIBLE);
         } else {
             arrowDownButton.setVisibility(View.VISIBLE);
